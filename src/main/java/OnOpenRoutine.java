@@ -1,0 +1,3 @@
+public interface OnOpenRoutine {
+    void routine(String address);
+}
