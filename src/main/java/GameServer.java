@@ -74,11 +74,11 @@ public class GameServer extends Thread {
          * @param address of client that is being controlled.
          */
         public void join(String address) {
-            if (synchronization_queues.size() == 0) {
+            synchronization_queues.put(address, new LinkedBlockingQueue<>(1));
+
+            if (synchronization_queues.size() == 1) {
                 release_queue.offer(true);
             }
-
-            synchronization_queues.put(address, new LinkedBlockingQueue<>(1));
         }
 
         /**
@@ -244,6 +244,7 @@ public class GameServer extends Thread {
         private void error(String reason) {
             try {
                 snapshot_broadcaster.remove_consumer(address);
+                synchronizer.leave(address);
                 ServerSideClient client = client_container.get_client(Address.fromString(address));
                 game.remove_player(client.get_name());
                 client_container.remove_client(client);
@@ -359,6 +360,7 @@ public class GameServer extends Thread {
         private void error(String reason) {
             try {
                 snapshot_broadcaster.remove_consumer(address);
+                synchronizer.leave(address);
 
                 ServerSideClient client = client_container.get_client(Address.fromString(address));
 

@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 public class Messenger {
     private final ConcurrentMap<String, BlockingQueue<Object>> queues;
     private final int capacity;
+    // Put in a removed queue to wake the receive waiting on it
+    private static final Object REMOVED = new Object();
 
     Messenger(int capacity) {
         this.queues = new ConcurrentHashMap<>();
@@ -25,7 +27,7 @@ public class Messenger {
         if(!this.queues.containsKey(identifier)) {
             throw new Exception("Remove: Message queue identifier does not exist.");
         }
-        this.queues.remove(identifier);
+        this.queues.remove(identifier).offer(REMOVED);
     }
 
     // blocking
@@ -33,7 +35,7 @@ public class Messenger {
         if(!this.queues.containsKey(identifier)) {
             throw new Exception("Receive: Message queue identifier does not exist.");
         }
-        return this.queues.get(identifier).take();
+        return this.removed_check(this.queues.get(identifier).take());
     }
 
     // timed blocking
@@ -41,7 +43,14 @@ public class Messenger {
         if(!this.queues.containsKey(identifier)) {
             throw new Exception("Receive: Message queue identifier does not exist.");
         }
-        return this.queues.get(identifier).poll(timeout, TimeUnit.MILLISECONDS);
+        return this.removed_check(this.queues.get(identifier).poll(timeout, TimeUnit.MILLISECONDS));
+    }
+
+    private Object removed_check(Object message) throws Exception {
+        if(message == REMOVED) {
+            throw new Exception("Receive: Message queue identifier does not exist.");
+        }
+        return message;
     }
 
     public void send(String identifier, Object message, boolean blocking) throws Exception {

@@ -41,12 +41,28 @@ class VirusContainer extends Container {
 
     @Override
     public Object get_dump() {
-        return null;
+        ArrayList<Object> dump = new ArrayList<>();
+
+        for(Map.Entry<String, Virus> entry : this.container.entrySet()) {
+            Virus virus = entry.getValue();
+            dump.add(virus.get_dump());
+        }
+
+        return dump;
     }
 
     @Override
     public Object get_dump(Scopes scopes) {
-        return null;
+        ArrayList<Object> dump = new ArrayList<>();
+
+        for(Map.Entry<String, Virus> entry : this.container.entrySet()) {
+            Virus virus = entry.getValue();
+            HitBox hit_box = virus.get_hitbox();
+
+            if(scopes.is_overlapping(hit_box)) dump.add(virus.get_dump());
+        }
+
+        return dump;
     }
 
     @Override
