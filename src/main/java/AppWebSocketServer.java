@@ -110,7 +110,7 @@ public class AppWebSocketServer extends WebSocketServer {
     @Override
     public void onError( WebSocket conn, Exception ex )
     {
-        System.err.println("an error occurred on connection " + conn.getRemoteSocketAddress()  + ":" + ex);
+        System.err.println("an error occurred on connection " + (conn == null ? "none" : conn.getRemoteSocketAddress())  + ":" + ex);
     }
 
     @Override

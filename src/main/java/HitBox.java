@@ -18,9 +18,7 @@ class HitBox {
     }
 
     public boolean is_overlapping(HitBox hitbox) {
-        return is_point_in(hitbox.left_up.x, hitbox.left_up.y) ||
-               is_point_in(hitbox.right_down.x, hitbox.left_up.y) ||
-               is_point_in(hitbox.right_down.x, hitbox.right_down.y) ||
-               is_point_in(hitbox.left_up.x, hitbox.right_down.y);
+        return (hitbox.left_up.x <= right_down.x && left_up.x <= hitbox.right_down.x) &&
+               (hitbox.left_up.y <= right_down.y && left_up.y <= hitbox.right_down.y);
     }
 }

@@ -9,7 +9,7 @@ class Scope {
 
     Scope(Point center, double size) {
         this.center = new Point(center.x, center.y);
-        this.size = size;
+        this.set_size(size);
     }
 
     public boolean is_point_in(double x, double y) {
@@ -18,10 +18,8 @@ class Scope {
     }
 
     public boolean is_overlapping(HitBox hitbox) {
-        return this.is_point_in(hitbox.left_up.x, hitbox.left_up.y) ||
-                this.is_point_in(hitbox.right_down.x, hitbox.left_up.y) ||
-                this.is_point_in(hitbox.right_down.x, hitbox.right_down.y) ||
-                this.is_point_in(hitbox.left_up.x, hitbox.right_down.y);
+        return hitbox.left_up.x <= this.right_down_x && this.left_up_x <= hitbox.right_down.x &&
+                hitbox.left_up.y <= this.right_down_y && this.left_up_y <= hitbox.right_down.y;
     }
 
     public double[] get_bounding_box() {

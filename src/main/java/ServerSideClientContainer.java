@@ -105,5 +105,9 @@ class ServerSideClientContainer {
 
         @arg {Address} the address of wanted client
      */
-    public ServerSideClient get_client(Address address) { return this.addr_container.get(address.toString()); }
+    public ServerSideClient get_client(Address address) {
+        lock.lock();
+        try { return this.addr_container.get(address.toString()); }
+        finally { lock.unlock(); }
+    }
 }

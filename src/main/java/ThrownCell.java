@@ -80,6 +80,12 @@ class ThrownCell extends UpdatableEntity {
         this.vel_y = new_vel_y;
         this.acc_x = new_acc_x;
         this.acc_y = new_acc_y;
+
+        // Move the hitbox to the new position
+        this.hitbox = new HitBox(
+                new Point(this.pos_x, this.pos_y),
+                this.size
+        );
     }
 
     @Override

@@ -1,9 +1,11 @@
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.BindException;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +24,7 @@ class GameServerTest {
 
     @AfterEach
     void kill_server() {
-        this.server.kill();
+        if (this.server != null) this.server.kill();
     }
 
     @SuppressWarnings("unchecked")
@@ -67,6 +69,13 @@ class GameServerTest {
             assertFalse(TestClient.names(alice.next(1000)).contains("bob"));
         }
         alice.closeBlocking();
+    }
+
+    @Test
+    void error_without_a_connection_is_reported() throws Exception {
+        AppWebSocketServer app_server = new AppWebSocketServer("localhost", TestClient.free_port(), address -> { });
+        // As on a failed bind: the library hands no connection in
+        assertDoesNotThrow(() -> app_server.onError(null, new BindException("Address already in use")));
     }
 
     @Test

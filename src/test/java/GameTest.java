@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,8 +44,10 @@ class GameTest {
     void scoped_dump_leaves_out_what_no_scope_covers() {
         Game game = new Game(0);
         game.add_player("small", 0.01, 0.3, 0.3, COLOR);
-        // Its cell is wider than its own scope: no scope covers it
+        // Its cell is wider than its own scope, and covers it whole
         game.add_player("giant", 10000.0, 100.0, 100.0, COLOR);
+        // New scopes cover their players before the first update
+        assertEquals(Set.of("small", "giant"), ((Map<String, Object>) game.get_dump(true).get("player_container")).keySet());
         game.update(0.001, 1);
 
         assertEquals(25, ((List<Object>) pallets(game, false, "pallets")).size());
@@ -57,7 +60,18 @@ class GameTest {
         }
 
         assertEquals(2, ((Map<String, Object>) game.get_dump(false).get("player_container")).size());
-        assertEquals(List.of("small"), List.copyOf(((Map<String, Object>) game.get_dump(true).get("player_container")).keySet()));
+        assertEquals(Set.of("small", "giant"), ((Map<String, Object>) game.get_dump(true).get("player_container")).keySet());
+    }
+
+    @Test
+    void scoped_dump_follows_a_thrown_cell() {
+        Game game = new Game(0);
+        game.add_player("alice", 1.0, 0.5, 0.5, COLOR);
+        game.get_thrown_cell_container().add_item(new ThrownCell("thrown", 1.0, 10.5, 0.5, -10.0, 0.0, COLOR));
+        assertEquals(List.of(), game.get_dump(true).get("thrown_cell_container"));
+        game.update(1.0, 1);
+        List<Map<String, Object>> scoped = (List<Map<String, Object>>) game.get_dump(true).get("thrown_cell_container");
+        assertEquals(List.of(0.5), scoped.stream().map(thrown_cell -> thrown_cell.get("pos_x")).toList());
     }
 
     @Test
