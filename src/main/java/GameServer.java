@@ -26,7 +26,7 @@ public class GameServer extends Thread {
     private final double fps = 60;
 
     /** Milliseconds between frames. */
-    private final long time_between_frames = Double.valueOf(1000 * (1 / fps)).longValue();;
+    private final long time_between_frames = (long) (1000 * (1 / fps));
 
     /** One simulation of the game. */
     private final Game game;
@@ -122,7 +122,7 @@ public class GameServer extends Thread {
                 }
             }
         }
-    };
+    }
 
     /**
      * Sends messages to a given client given their address.
@@ -159,7 +159,7 @@ public class GameServer extends Thread {
             Map<String, Object> players = (Map<String, Object>)snapshot.get("player_container");
             String name = client.get_name();
             if (players.containsKey(name)) {
-                Map<String, Object> player = (Map<String, Object>)players.get(name);;
+                Map<String, Object> player = (Map<String, Object>)players.get(name);
                 frame_dump.put("main_coordinates", new Double[]{
                         (Double)player.get("pos_x"),
                         (Double)player.get("pos_y")
@@ -169,7 +169,7 @@ public class GameServer extends Thread {
 
             for (Map.Entry<String,Object> entry : players.entrySet()) {
                 String buffer_name = entry.getKey();
-                Map<String, Object> player = (Map<String, Object>)entry.getValue();;
+                Map<String, Object> player = (Map<String, Object>)entry.getValue();
                 ArrayList<Object> cells = (ArrayList<Object>)player.get("cells");
 
                 Map<String, Object> buffer = new LinkedHashMap<>();
@@ -215,14 +215,11 @@ public class GameServer extends Thread {
 
         @Override
         public void run() {
-            double last_time = Long.valueOf(System.nanoTime()).doubleValue();
             while (is_running) {
                 try {
                     // this wait might throw interrupted exception...
                     Object snapshot = snapshot_broadcaster.consumer_wait(client.get_address().toString());
                     final Map<String, Object> map_snapshot = (Map<String, Object>)snapshot;
-
-                    last_time = Long.valueOf(System.nanoTime()).doubleValue();
 
                     String frame_dump = generate_frame_dump(map_snapshot);
 
@@ -425,7 +422,7 @@ public class GameServer extends Thread {
              * Start taking note of time.
              */
             public void start() {
-                this.last_time = Long.valueOf(System.nanoTime()).doubleValue();
+                this.last_time = System.nanoTime();
             }
 
             /**
@@ -433,12 +430,12 @@ public class GameServer extends Thread {
              * @return the delta of time taken between `start` and `end`.
              */
             public long end() {
-                double now = Long.valueOf(System.nanoTime()).doubleValue();
+                double now = System.nanoTime();
                 double delta = now - this.last_time;
                 double smooth_delta = (last_delta * remember_factor) + (delta * (1.0 - remember_factor));
                 this.last_delta = smooth_delta;
 
-                return Double.valueOf(smooth_delta / 1e6).longValue();
+                return (long) (smooth_delta / 1e6);
             }
         }
 
