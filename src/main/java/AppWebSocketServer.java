@@ -37,8 +37,7 @@ public class AppWebSocketServer extends WebSocketServer {
     static private String address_from_conn(WebSocket conn)
     {
         InetSocketAddress address = conn.getRemoteSocketAddress();
-        String str_address = String.format("%s:%d", address.getHostString(), address.getPort());
-        return str_address;
+        return String.format("%s:%d", address.getHostString(), address.getPort());
     }
     
     public void send(String address, String message) throws Exception {

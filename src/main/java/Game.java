@@ -86,8 +86,7 @@ public class Game {
     public String get_serialized_dump(boolean scoped) {
         this.lock.lock();
         try {
-            String serialized_dump = this.gson.toJson(this.get_dump(scoped));
-            return serialized_dump;
+            return this.gson.toJson(this.get_dump(scoped));
         } finally {
             this.lock.unlock();
         }

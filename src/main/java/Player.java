@@ -58,8 +58,7 @@ class Player extends UpdatableEntity {
     private double get_scope() {
         double size = this.cells.get(0).get_size();
         // TODO: think about the right scope formula
-        double scope = 1 + Math.pow(size, Player.SCOPE_EXPONENT_FACTOR);
-        return scope;
+        return 1 + Math.pow(size, Player.SCOPE_EXPONENT_FACTOR);
     }
     
     public Scope get_scope_bounding_box() {
