@@ -13,7 +13,7 @@ class Player extends UpdatableEntity {
     private final ArrayList<Cell> cells;
     private double total_score;
     private double scope;
-    private final Scope c_scope;
+    private final Scope scope_bounding_box;
 
     private double pos_x;
     private double pos_y;
@@ -39,7 +39,7 @@ class Player extends UpdatableEntity {
         this.cells.add(new Cell(String.format("%s_cell_0", this.name), this, init_mass, init_pos_x, init_pos_y));
         this.total_score = init_mass;
         this.scope = this.get_scope();
-        this.c_scope = new Scope(new Point(this.cells.get(0).get_pos_x(), this.cells.get(0).get_pos_y()), this.scope);
+        this.scope_bounding_box = new Scope(new Point(this.cells.get(0).get_pos_x(), this.cells.get(0).get_pos_y()), this.scope);
 
         this.pos_x = init_pos_x;
         this.pos_y = init_pos_y;
@@ -62,7 +62,7 @@ class Player extends UpdatableEntity {
     }
     
     public Scope get_scope_bounding_box() {
-        return this.c_scope;
+        return this.scope_bounding_box;
     }
 
     public void update(double delta_t) {
@@ -76,7 +76,7 @@ class Player extends UpdatableEntity {
         this.pos_x = this.cells.get(0).get_pos_x();
         this.pos_y = this.cells.get(0).get_pos_y();
         this.scope = this.get_scope();
-        this.c_scope.update(this.scope, this.pos_x, this.pos_y);
+        this.scope_bounding_box.update(this.scope, this.pos_x, this.pos_y);
     }
 
     public HitBox get_hitbox() {
