@@ -289,13 +289,17 @@ public class GameServer extends Thread {
                     // For now, all messages are 'String (JSON) messages'.
                     String message = web_socket_server.receive(this.address, true);
 
-                    if (message == null)
+                    if (message == null) {
                         error("Client timed out.");
+                        continue;
+                    }
 
                     Map<String, Object> parsed_message = gson.fromJson(message, Map.class);
 
-                    if (NetworkProtocol.parse_valid_message(parsed_message) == false)
+                    if (NetworkProtocol.parse_valid_message(parsed_message) == false) {
                         error("Invalid message - bad protocol");
+                        continue;
+                    }
 
                     int message_intention = NetworkProtocol.parse_intention(parsed_message);
 
@@ -513,9 +517,9 @@ public class GameServer extends Thread {
                     snapshot_broadcaster.push_resource(dump, false);
 
                 } catch (InterruptedException e) {
-                    // Pause or kill called
+                    // Kill called
                     this.is_running.set(false);
-                    this.is_working.set(true);
+                    this.is_working.set(false);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -542,9 +546,9 @@ public class GameServer extends Thread {
                     Thread.sleep(Math.max(0, time_between_frames - delta_millis));
 
                 } catch (InterruptedException e) {
-                    // Pause or kill called
+                    // Kill called
                     this.is_running.set(false);
-                    this.is_working.set(true);
+                    this.is_working.set(false);
 
                 } catch (Exception e) {
                     e.printStackTrace();

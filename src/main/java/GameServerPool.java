@@ -1,8 +1,9 @@
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javafx.util.Pair;
@@ -11,7 +12,7 @@ public class GameServerPool extends Thread {
 
     private final Map<Integer, GameServer> servers;
 
-    private final ArrayList<Pair<Integer, String>> bindings;
+    private final List<Pair<Integer, String>> bindings;
 
     private final AppWebSocketServer welcome_server;
 
@@ -25,7 +26,7 @@ public class GameServerPool extends Thread {
 
     public GameServerPool(String host, int port) {
         servers = new HashMap<>();
-        bindings = new ArrayList<>();
+        bindings = new CopyOnWriteArrayList<>();
 
         this.host = host;
         this.port = port;
@@ -59,8 +60,10 @@ public class GameServerPool extends Thread {
 
                     Map<String, Object> parsed_message = gson.fromJson(message, Map.class);
 
-                    if (NetworkProtocol.parse_valid_message(parsed_message) == false)
+                    if (NetworkProtocol.parse_valid_message(parsed_message) == false) {
                         error("Invalid message - bad protocol");
+                        continue;
+                    }
 
                     int message_intention = NetworkProtocol.parse_intention(parsed_message);
 
@@ -73,15 +76,6 @@ public class GameServerPool extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                     error("Client disconnected");
-                    System.err.println("Kill and remove all bounded games.");
-                    int n_games_removed = 0;
-                    for (Pair<Integer, String> binding : bindings) {
-                        if (binding.getValue().equals(address)) {
-                            GameServerPool.this.remove_game(binding.getKey());
-                            ++n_games_removed;
-                        }
-                    }
-                    System.err.println(String.format("%d were removed for %s", n_games_removed, address));
                 }
             }
 
@@ -127,6 +121,15 @@ public class GameServerPool extends Thread {
         private void error(String reason) {
             try {
                 System.err.println(String.format("ERROR_CLIENT: %s", reason));
+                System.err.println("Kill and remove all bounded games.");
+                int n_games_removed = 0;
+                for (Pair<Integer, String> binding : bindings) {
+                    if (binding.getValue().equals(address)) {
+                        GameServerPool.this.remove_game(binding.getKey());
+                        ++n_games_removed;
+                    }
+                }
+                System.err.println(String.format("%d were removed for %s", n_games_removed, address));
 
             } catch (Exception e) {
                 System.err.println(String.format("RCV %s", e));
@@ -190,6 +193,7 @@ public class GameServerPool extends Thread {
             System.out.println(String.format("REMOVE GAME PORT %s", port));
             GameServer game_server = servers.remove(port);
             game_server.kill();
+            bindings.removeIf(binding -> binding.getKey() == port);
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Messenger {
     private final ConcurrentMap<String, BlockingQueue<Object>> queues;
+    // Most messages a queue holds; 0 for no bound
     private final int capacity;
     // Put in a removed queue to wake the receive waiting on it
     private static final Object REMOVED = new Object();
@@ -20,7 +21,7 @@ public class Messenger {
         if(this.queues.containsKey(identifier)) {
             throw new Exception("Message queue identifier already exists.");
         }
-        this.queues.put(identifier, new LinkedBlockingQueue<>());
+        this.queues.put(identifier, this.capacity > 0 ? new LinkedBlockingQueue<>(this.capacity) : new LinkedBlockingQueue<>());
     }
 
     public void remove(String identifier) throws Exception {

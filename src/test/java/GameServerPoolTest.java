@@ -65,4 +65,11 @@ class GameServerPoolTest {
         this.master.closeBlocking();
         assertTrue(TestClient.refuses(game_port));
     }
+
+    @Test
+    void games_of_a_master_that_sends_a_bad_request_are_removed() throws Exception {
+        int game_port = this.new_game(5);
+        this.master.send_message(MasterMessageType.NEW_GAME_REQUEST);
+        assertTrue(TestClient.refuses(game_port));
+    }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +90,40 @@ class GameServerTest {
         client.drain(500);
         assertNull(client.next(1500));
         client.closeBlocking();
+    }
+
+    @Test
+    void invalid_message_is_reported_once() throws Exception {
+        int port = this.start_server(false);
+        TestClient client = TestClient.connect(port);
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            client.send("{}");
+            client.drain(500);
+            assertNull(client.next(1500));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(captured.toString().contains("ERROR_CLIENT: Invalid message"));
+        // Not a second error from going on with the same message
+        assertFalse(captured.toString().contains("RCV"));
+        client.closeBlocking();
+    }
+
+    @Test
+    void kill_ends_the_simulation() throws Exception {
+        Field simulator_thread = GameServer.class.getDeclaredField("simulator_thread");
+        simulator_thread.setAccessible(true);
+        for (boolean is_synchronized : new boolean[]{false, true}) {
+            this.start_server(is_synchronized);
+            Thread simulator = (Thread) simulator_thread.get(this.server);
+            Thread.sleep(200);
+            this.server.kill();
+            simulator.join(2000);
+            assertFalse(simulator.isAlive());
+        }
     }
 
     @Test

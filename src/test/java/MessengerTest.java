@@ -1,3 +1,5 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.concurrent.CompletableFuture;
@@ -35,5 +37,15 @@ class MessengerTest {
         Thread.sleep(200);
         messenger.remove("127.0.0.1:5000");
         assertThrows(ExecutionException.class, () -> waiting.get(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void a_queue_holds_no_more_than_its_capacity() throws Exception {
+        Messenger messenger = new Messenger(1);
+        messenger.join("127.0.0.1:5000");
+        messenger.send("127.0.0.1:5000", "first", false);
+        messenger.send("127.0.0.1:5000", "second", false);
+        assertEquals("first", messenger.receive("127.0.0.1:5000", 100));
+        assertNull(messenger.receive("127.0.0.1:5000", 100));
     }
 }
